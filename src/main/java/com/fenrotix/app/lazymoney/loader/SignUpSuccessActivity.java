@@ -44,7 +44,7 @@ public class SignUpSuccessActivity extends AppCompatActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-
+                        startActivity(new Intent(SignUpSuccessActivity.this, EmailVerificationActivity.class));
                     }
                 }
         );
@@ -54,7 +54,7 @@ public class SignUpSuccessActivity extends AppCompatActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-
+                        startActivity(new Intent(SignUpSuccessActivity.this, PhoneNumberVerificationActivity.class));
                     }
                 }
         );

@@ -443,9 +443,9 @@ public class LoginHelper {
             // key "a b" is sent as a%20b.
             result.append(URLEncoder.encode(entry.getKey(), "UTF-8").replace("+", "%20"));
             result.append('=');
-            // In values the encoder still writes spaces as '+'. For example, scope "read write"
-            // goes out as read+write.
-            result.append(URLEncoder.encode(String.valueOf(entry.getValue()).replace("+", "%20"), "UTF-8"));
+            // Values are encoded as they are: a space goes out as '+' (scope "read write" as
+            // read+write) and a '+' in the value as %2B, so a password keeps its '+'.
+            result.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
         }
 
         // After encoding, every character is ASCII, so the UTF-8 bytes are the same as the

@@ -1,0 +1,12 @@
+package com.com.moneymaker.app.framework.Login;
+
+public enum AuthenticatorResultStatus {
+    LOGIN_SUCCESSFUL,
+    INVALID_CREDENTIALS,
+    INVALID_SESSION_ID,
+    INVALID_PARAMETERS,
+    SIGNUP_SUCCESSFUL,
+    SIGNUP_SUCCESSFUL_LOGIN_FAILED,
+    TEMPORARILY_BLOCKED,
+    FAILED_DUE_TO_CRITICAL_ERROR
+}

@@ -1,0 +1,7 @@
+package com.com.moneymaker.app.framework.PrivacyPolicy;
+
+public enum PrivacyPolicyStatus {
+    SUCCESS,
+    UNAUTHORIZED,
+    FAILED_DUE_TO_CRITICAL_ERROR
+}
