@@ -320,7 +320,7 @@ public class CommunicationBase {
         });
     }
 
-    /** The password as the server stores it: Base64 of its SHA-256 digest. */
+    /** The password as the app sends it to the server: Base64 of its SHA-256 digest. */
     private static String getPasswordDigest(String password) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
