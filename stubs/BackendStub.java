@@ -54,7 +54,7 @@ public class BackendStub {
     private static final double REFERRAL_BONUS_USD = 2.0;
 
     static class Account {
-        String userName, passwordHash, phoneNumber, regionCode, referralCode, parentReferralCode;
+        String userName, passwordHash, phoneNumber, regionCode, referralCode, parentReferralCode, refreshToken;
         boolean verifiedAccount, verifiedPhoneNumber, bonusGranted;
         double referralIncome;
         String emailCode, pendingPhoneNumber, pendingCode, pendingCallingNumber, outgoingCallingNumber;
@@ -90,7 +90,6 @@ public class BackendStub {
     private final SecureRandom _random = new SecureRandom();
     private final Map<String, Account> _accounts = new HashMap<>();
     private final Map<String, Token> _accessTokens = new HashMap<>();
-    private final Map<String, Account> _refreshTokens = new HashMap<>();
     private final Map<String, String> _pinCodes = new HashMap<>();
     private final Set<String> _approvedChildNumbers = new HashSet<>();
     private final Map<String, String> _carrier = new HashMap<>();
@@ -202,7 +201,7 @@ public class BackendStub {
         if (account == null || !account.passwordHash.equals(sha256Hex(form.get("password"))))
             return new Reply(400, json("error", "invalid_grant"));
         String accessToken = issueTokens(account);
-        return ok(json("access_token", accessToken, "refresh_token", refreshTokenOf(account), "token_type", "bearer",
+        return ok(json("access_token", accessToken, "refresh_token", account.refreshToken, "token_type", "bearer",
                 "expires_in", String.valueOf(ACCESS_TOKEN_SECONDS)));
     }
 
@@ -325,7 +324,7 @@ public class BackendStub {
             account.verifiedAccount = false;
             _accounts.put(userName, account);
             _accessTokens.values().removeIf(token -> token.account == account);
-            _refreshTokens.values().removeIf(owned -> owned == account);
+            account.refreshToken = null;
             account.appKeys.clear();
         }
         if (!phoneNumber.equals(account.phoneNumber)) {
@@ -478,21 +477,13 @@ public class BackendStub {
     private String issueTokens(Account account) {
         String accessToken = newCode(32);
         _accessTokens.put(accessToken, new Token(account, System.currentTimeMillis() + ACCESS_TOKEN_SECONDS * 1000));
-        _refreshTokens.values().removeIf(owned -> owned == account);
-        _refreshTokens.put(newCode(32), account);
+        account.refreshToken = newCode(32);
         return accessToken;
-    }
-
-    private String refreshTokenOf(Account account) {
-        for (Map.Entry<String, Account> entry : _refreshTokens.entrySet())
-            if (entry.getValue() == account)
-                return entry.getKey();
-        return null;
     }
 
     private Reply encryptedTokens(Account account) throws Exception {
         String accessToken = issueTokens(account);
-        return ok(json("key1", encrypt(accessToken), "key2", encrypt(refreshTokenOf(account))));
+        return ok(json("key1", encrypt(accessToken), "key2", encrypt(account.refreshToken)));
     }
 
     private String encrypt(String text) throws Exception {
