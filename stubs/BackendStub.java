@@ -169,7 +169,7 @@ public class BackendStub {
                 reply = handler.handle(query, body, null);
             } else if ((handler = _authenticatedRoutes.get(uri.getPath())) != null) {
                 Account account = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
-                reply = account == null ? new Reply(401, "{}") : handler.handle(query, body, account);
+                reply = account == null ? new Reply(401, json("code", 2014)) : handler.handle(query, body, account);
             } else {
                 reply = new Reply(404, json("code", 1001));
             }

@@ -13,8 +13,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Opens the HTTPS connections of the server helpers and reads their flat JSON bodies. A request
- * with a body is sent when the connection is returned; getResponseCode() then reads the answer.
+ * Opens the HTTPS connections of the server helpers and reads their flat JSON bodies. A request's
+ * body is written when the connection is returned and sent by getResponseCode(), which reads the
+ * answer; it is not streamed, so an error answer's body stays readable from getErrorStream()
+ * whatever its status (a 401 too).
  */
 public class NetworkUtil {
     private static final int TIMEOUT_MILLISECONDS = 15000;
@@ -51,7 +53,6 @@ public class NetworkUtil {
         if (body != null) {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", contentType);
-            connection.setFixedLengthStreamingMode(body.length);
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body);
             }

@@ -53,7 +53,10 @@ public abstract class AppTestBase {
 
     /** Signs up through the communication object, as the sign-up screen does; the session is stored. */
     protected String signUp(String phoneNumber) {
-        String email = newEmail();
+        return signUp(newEmail(), phoneNumber);
+    }
+
+    protected String signUp(String email, String phoneNumber) {
         SignUpResult[] result = new SignUpResult[1];
         com().addSignUpStatusListener(new CommunicationBase.SignUpStatusListener() {
             @Override

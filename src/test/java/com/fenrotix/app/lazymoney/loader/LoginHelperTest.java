@@ -126,6 +126,13 @@ public class LoginHelperTest extends AppTestBase {
     }
 
     @Test
+    public void resetPassword_withInvalidToken_failsWithSessionMessage() {
+        PasswordResetResult result = LoginHelper.resetPassword("expired-token", PASSWORD, "new password");
+        assertFalse(result.isSuccessful());
+        assertEquals("Your session is no longer valid. Please log in again.", result.getStatusMessage());
+    }
+
+    @Test
     public void adminNumber_requestGivesPinToAdmin_rightPinLetsNumberLogIn() throws Exception {
         String adminNumber = newPhoneNumber();
         String admin = newEmail();

@@ -143,11 +143,12 @@ public class VerificationHelperTest extends AppTestBase {
     }
 
     @Test
-    public void expiredAccessToken_backgroundLoginAndRetrySucceed() {
-        signUp(newPhoneNumber());
+    public void expiredAccessToken_ofPlusEmail_backgroundLoginAndRetrySucceed_keepingUserName() {
+        String email = signUp("ann+" + newEmail(), newPhoneNumber());
         assertEquals(VerificationStatus.VERIFICATION_INIT_SUCCESS,
                 VerificationHelper.initEmailVerification(context(), "expired-token", refresh(), 0).getStatus());
         assertEquals(32, access().length());
+        assertEquals(email, StorageHelper.getUserName(context()));
     }
 
     @Test

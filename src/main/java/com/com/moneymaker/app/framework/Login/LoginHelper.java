@@ -146,9 +146,10 @@ public class LoginHelper {
         PhoneNumberLoginResult result = new PhoneNumberLoginResult(PhoneNumberLoginResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, null);
 
         try {
-            // The stored user name and app key are put into the query string without URL encoding.
-            // They must not contain '&', '=', '#' or spaces, or the query will split differently.
-            String url = String.format("%s?username=%s&appKey=%s&appType=%d", _phoneNumberBackgroundLoginUrlString, StorageHelper.getUserName(context), StorageHelper.getAppKey(context), 3);
+            // The stored user name and app key are URL-encoded into the query string, as
+            // getPostDataBytes encodes its values, so a '+' or '&' in an email reaches the server as is.
+            String url = String.format("%s?username=%s&appKey=%s&appType=%d", _phoneNumberBackgroundLoginUrlString,
+                    URLEncoder.encode(StorageHelper.getUserName(context), "UTF-8"), URLEncoder.encode(StorageHelper.getAppKey(context), "UTF-8"), 3);
 
             HttpsURLConnection urlConnection = NetworkUtil.getHttpGetURLConnection(url);
             int responseCode = urlConnection.getResponseCode();
