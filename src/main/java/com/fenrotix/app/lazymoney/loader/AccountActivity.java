@@ -126,9 +126,11 @@ public class AccountActivity extends AppCompatActivity implements ICustomDialogR
         public void failed(final UserProfileUpdateResult userProfileUpdateResult) {
             _com.removeUserProfileUpdateStatusListener(_userProfileInfoUpdateStatusListener);
 
-            // An unauthorized result only closes this screen and shows no error message.
+            // An unauthorized result shows no error message: it tells the caller, as the
+            // verification screens do, that the session is no longer valid.
             if (userProfileUpdateResult.getStatus() == UserProfileUpdateStatus.UNAUTHORIZED) {
                 // Close this activity and go to login screen
+                setResult(RESULT_OK, new Intent().putExtra(IS_VALID_ACCESS_TOKEN, false));
                 finish();
             } else {
                 // Show error
@@ -411,6 +413,13 @@ public class AccountActivity extends AppCompatActivity implements ICustomDialogR
         _lblEnableUsageStatAccountsScreen = findViewById(R.id.lblEnableUsageStatAccountsScreen);
         _lblDesEnableUsageStatAccountsScreen = findViewById(R.id.lblDesEnableUsageStatAccountsScreen);
         _btnEnableUsageStatAccountsScreen = findViewById(R.id.btnEnableUsageStatAccountsScreen);
+    }
+
+    /** Up returns to the screen that opened this one, with its state and extras as they were. */
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
     }
 
     /**
@@ -727,13 +736,14 @@ public class AccountActivity extends AppCompatActivity implements ICustomDialogR
     @Override
     public void onCancelPressed(Integer dialogId) {
         if (dialogId.equals(ACCOUNT_ACTIVITY_CHANGED_DIALOG_ID)) {
-
+            UiUtil.enableDisableButton(_btnOk, true);
         }
     }
 
     private void tryUpdateAccountInfo() {
-        // OK stays disabled while the input is being checked and the update is in progress.
-        // updateUiOnError re-enables it after a failed update.
+        // OK stays disabled while the input is being checked and the update is in progress. It is
+        // re-enabled after an empty-field alert, a cancelled confirmation and (updateUiOnError) a
+        // failed update.
         UiUtil.enableDisableButton(_btnOk, false);
         _lblStatus.setText("");
 
@@ -751,12 +761,14 @@ public class AccountActivity extends AppCompatActivity implements ICustomDialogR
                     "Invalid input",
                     "Email should not be empty"
             );
+            UiUtil.enableDisableButton(_btnOk, true);
         } else if (phoneNumberText.isEmpty()) {
             DialogUtil.showAlert(
                     AccountActivity.this,
                     "Invalid input",
                     "Telephone number should not be empty"
             );
+            UiUtil.enableDisableButton(_btnOk, true);
         } else {
             boolean emailChanged =
                     !_com.getUserProfile().getUserName().equals(

@@ -1,21 +1,8 @@
 package com.fenrotix.app.lazymoney.loader;
 
-import android.os.Bundle;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
-
 /**
- * The next stage of the app after login; its work lies outside this app's screens.
+ * The step after a sign-up whose phone number is unverified: the sign-up success screen, from which
+ * the new user verifies the email and the phone number and starts the app.
  */
-public class EmailVerificationLoginStepActivity extends AppCompatActivity {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setTitle("Verify your email");
-        TextView content = new TextView(this);
-        content.setText("Verify your email");
-        setContentView(content);
-    }
+public class EmailVerificationLoginStepActivity extends SignUpSuccessActivity {
 }

@@ -87,6 +87,13 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         updateUi();
     }
 
+    /** Up returns to the screen that opened this one, with its state and extras as they were. */
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+
     /**
      * Removes itself on either outcome, so it handles one response per request. Only an
      * UNAUTHORIZED failure closes the screen; any other failure keeps the stored content on

@@ -95,4 +95,11 @@ public class ReferralProgramActivity extends AppCompatActivity {
         // as "12.5" and 3.0 as "3.0".
         _txtCurrentReferralIncome.setText(referralIncome.toString());
     }
+
+    /** Up returns to the screen that opened this one, with its state and extras as they were. */
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
 }

@@ -91,8 +91,8 @@ public class ReturningUserLoginStepActivity extends AppCompatActivity {
 
     private void onProceedClick() {
 
-        // Proceed stays disabled while a check is in flight. The failure callbacks turn it back
-        // on.
+        // Proceed stays disabled while a check is in flight. The failure callbacks, and an empty
+        // pin, turn it back on.
         UiUtil.enableDisableButton(btnProceed, false);
         lblStatus.setVisibility(View.GONE);
         String pinCode =
@@ -126,6 +126,7 @@ public class ReturningUserLoginStepActivity extends AppCompatActivity {
             UiUtil.showWarningText(this, lblStatus, "Verifying. Please wait.");
         } else {
             UiUtil.showErrorText(this, lblStatus, "Please enter valid pin code");
+            UiUtil.enableDisableButton(btnProceed, true);
         }
     }
 

@@ -22,6 +22,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.com.moneymaker.app.framework.Login.LoginHelper;
+import com.com.moneymaker.app.framework.Login.SignUpResult;
 import com.com.moneymaker.app.framework.StorageHelper;
 import com.com.moneymaker.app.framework.Verfication.VerificationHelper;
 
@@ -125,6 +127,20 @@ public class AccountScreenTest extends AppTestBase {
     }
 
     @Test
+    public void profileUpdate_whenSessionRenewalIsRefused_returnsInvalidSession() {
+        SignUpResult signUp = LoginHelper.signUp(context(), newEmail(), newPhoneNumber(), "GB", PASSWORD, "another-installation", 0);
+        StorageHelper.writeUserProfile(context(), signUp.getUserProfile());
+        StorageHelper.writeAccessToken(context(), "expired-token");
+        AccountActivity activity = openAccount();
+        ((EditText) activity.findViewById(R.id.txtPhoneNumberAccountsScreen)).setText(newPhoneNumber().substring(2));
+        activity.findViewById(R.id.btnOkAccountScreen).performClick();
+        pressOk();
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertFalse(shadowOf(activity).getResultIntent().getBooleanExtra("IS_VALID_ACCESS_TOKEN", true));
+    }
+
+    @Test
     public void profileUpdateRules_serverErrorInRed_emptyFieldsAlert_unchangedCloses() {
         String taken = signUp(newPhoneNumber());
         signUp(newPhoneNumber());
@@ -138,13 +154,22 @@ public class AccountScreenTest extends AppTestBase {
         waitFor(() -> text(activity, R.id.lblStatusAccountScreen).equals("This email address is already registered."));
         assertEquals(activity.getResources().getColor(R.color.colorError), ((TextView) activity.findViewById(R.id.lblStatusAccountScreen)).getCurrentTextColor());
 
+        View ok = activity.findViewById(R.id.btnOkAccountScreen);
         email.setText("");
-        activity.findViewById(R.id.btnOkAccountScreen).performClick();
+        ok.performClick();
         assertEquals("Invalid input", alertTitle());
+        assertTrue(ok.isEnabled());
         email.setText(ownEmail);
-        ((EditText) activity.findViewById(R.id.txtPhoneNumberAccountsScreen)).setText("");
-        activity.findViewById(R.id.btnOkAccountScreen).performClick();
+        EditText phone = activity.findViewById(R.id.txtPhoneNumberAccountsScreen);
+        phone.setText("");
+        ok.performClick();
         assertEquals("Invalid input", alertTitle());
+        assertTrue(ok.isEnabled());
+        phone.setText(newPhoneNumber().substring(2));
+        ok.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ok.isEnabled());
         assertFalse(activity.isFinishing());
 
         AccountActivity unchanged = openAccount();

@@ -148,6 +148,7 @@ public class SignedInScreensTest extends AppTestBase {
         TextView status = activity.findViewById(R.id.lblStatusPinCodeReturningUserLoginStepActivity);
         activity.findViewById(R.id.btnProceedReturningUserLoginStepActivity).performClick();
         assertEquals("Please enter valid pin code", status.getText().toString());
+        assertTrue(activity.findViewById(R.id.btnProceedReturningUserLoginStepActivity).isEnabled());
 
         EditText pin = activity.findViewById(R.id.txtPinCodeReturningUserLoginStepActivity);
         pin.setText(pinCode.equals("0000") ? "1111" : "0000");
@@ -180,7 +181,7 @@ public class SignedInScreensTest extends AppTestBase {
         int[] buttons = {R.id.btnGotoAppSignupSuccessScreen, R.id.btnVerifyEmailSignUpSuccessScreen, R.id.btnVerifyPhoneNumberSignUpSuccessScreen};
         Class<?>[] screens = {MainActivity.class, EmailVerificationActivity.class, PhoneNumberVerificationActivity.class};
         for (int i = 0; i < buttons.length; i++) {
-            SignUpSuccessActivity activity = Robolectric.setupActivity(SignUpSuccessActivity.class);
+            Activity activity = Robolectric.setupActivity(EmailVerificationLoginStepActivity.class);
             activity.findViewById(buttons[i]).performClick();
             Intent next = shadowOf(activity).getNextStartedActivity();
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
@@ -188,6 +189,19 @@ public class SignedInScreensTest extends AppTestBase {
                 assertFalse(next.getBooleanExtra("REFRESH_SESSION_EXTRA_KEY", true));
                 assertTrue(activity.isFinishing());
             }
+        }
+    }
+
+    @Test
+    public void upArrow_returnsToTheOpeningScreenAsItWas() {
+        signUp(newPhoneNumber());
+        Intent policy = new Intent(context(), PrivacyPolicyActivity.class).putExtra("PRIVACY_POLICY_AND_TERMS_COUNTRY_CODE_EXTRA", "GB");
+        Activity[] screens = {Robolectric.setupActivity(AccountActivity.class), Robolectric.setupActivity(ReferralProgramActivity.class),
+                Robolectric.buildActivity(PrivacyPolicyActivity.class, policy).setup().get()};
+        for (Activity screen : screens) {
+            shadowOf(screen).clickMenuItem(android.R.id.home);
+            assertTrue(screen.isFinishing());
+            assertEquals(null, shadowOf(screen).getNextStartedActivity());
         }
     }
 
