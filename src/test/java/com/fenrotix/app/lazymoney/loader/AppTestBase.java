@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
@@ -106,6 +108,21 @@ public abstract class AppTestBase {
 
     static void registerSim(String imsi, String phoneNumber) throws Exception {
         stub("POST", "/stub/carrier?imsi=" + imsi + "&phoneNumber=" + phoneNumber);
+    }
+
+    /** The second stub's address (BackendStubListener), which answers 401 to every token. */
+    static String refusingServer() {
+        URI base = URI.create(SettingsConstants.getBaseUrl());
+        return base.getScheme() + "://" + base.getHost() + ":" + (base.getPort() + 1);
+    }
+
+    /** Points a helper's URL field at another address and gives back the one it had. */
+    static String pointUrl(Class<?> helper, String field, String url) throws Exception {
+        Field urlField = helper.getDeclaredField(field);
+        urlField.setAccessible(true);
+        String previous = (String) urlField.get(null);
+        urlField.set(null, url);
+        return previous;
     }
 
     private static String stub(String method, String path) throws Exception {

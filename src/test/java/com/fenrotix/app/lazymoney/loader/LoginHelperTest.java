@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.com.moneymaker.app.framework.Account.AccountInfoHelper;
+import com.com.moneymaker.app.framework.Account.UserProfileUpdateStatus;
 import com.com.moneymaker.app.framework.General.GeneralUpdateResult;
 import com.com.moneymaker.app.framework.General.GeneralUpdateStatus;
 import com.com.moneymaker.app.framework.Login.AuthenticatorResultStatus;
@@ -92,6 +94,26 @@ public class LoginHelperTest extends AppTestBase {
 
         assertEquals(AuthenticatorResultStatus.INVALID_SESSION_ID, result.getStatus());
         assertEquals("invalid@valid.commm", StorageHelper.getUserName(context()));
+    }
+
+    @Test
+    public void backgroundLogin_serverErrorOrNoServer_isCriticalError_notInvalidSession() throws Exception {
+        SignUpResult signUp = signUpDirect(newEmail(), newPhoneNumber());
+        StorageHelper.writeUserProfile(context(), signUp.getUserProfile());
+        String url = pointUrl(LoginHelper.class, "_phoneNumberBackgroundLoginUrlString", SettingsConstants.getBaseUrl() + "/no/such/path");
+        try {
+            assertEquals(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, LoginHelper.backgroundLogin(context(), null).getStatus());
+            assertEquals(UserProfileUpdateStatus.FAILED_DUE_TO_CRITICAL_ERROR,
+                    AccountInfoHelper.getUserProfileInfo(context(), "expired-token", signUp.getRefreshToken(), 0).getStatus());
+            // an error body without a code (the token endpoint's answer to a bad grant)
+            pointUrl(LoginHelper.class, "_phoneNumberBackgroundLoginUrlString", SettingsConstants.getBaseUrl() + "/oauth/token");
+            assertEquals(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, LoginHelper.backgroundLogin(context(), null).getStatus());
+            pointUrl(LoginHelper.class, "_phoneNumberBackgroundLoginUrlString", "https://localhost:1/");
+            assertEquals(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, LoginHelper.backgroundLogin(context(), null).getStatus());
+        } finally {
+            pointUrl(LoginHelper.class, "_phoneNumberBackgroundLoginUrlString", url);
+        }
+        assertEquals(signUp.getUserProfile().getUserName(), StorageHelper.getUserName(context()));
     }
 
     @Test

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.com.moneymaker.app.framework.Account.AccountInfoHelper;
+import com.com.moneymaker.app.framework.Account.UserProfileUpdateStatus;
 import com.com.moneymaker.app.framework.StorageHelper;
 import com.com.moneymaker.app.framework.UserProfile;
+import com.com.moneymaker.app.framework.Util.SettingsConstants;
 import com.com.moneymaker.app.framework.Verfication.VerificationHelper;
 import com.com.moneymaker.app.framework.Verfication.VerificationResult;
 import com.com.moneymaker.app.framework.Verfication.VerificationStatus;
@@ -149,6 +152,42 @@ public class VerificationHelperTest extends AppTestBase {
                 VerificationHelper.initEmailVerification(context(), "expired-token", refresh(), 0).getStatus());
         assertEquals(32, access().length());
         assertEquals(email, StorageHelper.getUserName(context()));
+    }
+
+    @Test
+    public void serverKeepsAnswering401_isUnauthorizedAfterOneRetry() throws Exception {
+        signUp(newPhoneNumber());
+        String url = pointUrl(VerificationHelper.class, "_emailVerificationInitUrl", refusingServer() + "/api/v2/initVerifyEmail");
+        try {
+            assertEquals(VerificationStatus.UNAUTHORIZED, VerificationHelper.initEmailVerification(context(), access(), refresh(), 0).getStatus());
+        } finally {
+            pointUrl(VerificationHelper.class, "_emailVerificationInitUrl", url);
+        }
+        // the background login's own profile fetch gets 401 too
+        url = pointUrl(AccountInfoHelper.class, "_userProfileUrlString", refusingServer() + "/api/v2/userProfile");
+        try {
+            assertEquals(UserProfileUpdateStatus.UNAUTHORIZED, AccountInfoHelper.getUserProfileInfo(context(), access(), refresh(), 0).getStatus());
+        } finally {
+            pointUrl(AccountInfoHelper.class, "_userProfileUrlString", url);
+        }
+    }
+
+    @Test
+    public void errorBodyWithoutCode_isFailure() throws Exception {
+        String phoneNumber = newPhoneNumber();
+        signUp(phoneNumber);
+        // the token endpoint answers a JSON body with 400 and no code
+        String sms = pointUrl(VerificationHelper.class, "_phoneNumberConfirmSMSUrl", SettingsConstants.getBaseUrl() + "/oauth/token");
+        String imsi = pointUrl(VerificationHelper.class, "_phoneNumberConfirmImsiCheckMethodUrl", SettingsConstants.getBaseUrl() + "/oauth/token");
+        try {
+            assertEquals(VerificationStatus.VERIFICATION_FAILED, VerificationHelper.verifyPhoneNumberSMS(
+                    context(), access(), refresh(), "123456", phoneNumber, "GB", 0).getStatus());
+            assertEquals(VerificationStatus.VERIFICATION_FAILED, VerificationHelper.verifyPhoneNumberImsiCheckMethod(
+                    context(), phoneNumber, Collections.singletonList("000"), access(), refresh(), 0).getStatus());
+        } finally {
+            pointUrl(VerificationHelper.class, "_phoneNumberConfirmSMSUrl", sms);
+            pointUrl(VerificationHelper.class, "_phoneNumberConfirmImsiCheckMethodUrl", imsi);
+        }
     }
 
     @Test

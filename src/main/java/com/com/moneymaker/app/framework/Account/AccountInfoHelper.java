@@ -22,8 +22,9 @@ import org.json.JSONObject;
 
 /**
  * Reads and updates the signed-in user's account. On HTTP 401 a call runs
- * LoginHelper.backgroundLogin and, if that succeeds, calls itself again with the new tokens; an
- * invalid session gives UNAUTHORIZED.
+ * LoginHelper.backgroundLogin and, if that succeeds, calls itself again once with the new tokens;
+ * an invalid session or a 401 on the retry gives UNAUTHORIZED, a failed background login a critical
+ * error.
  */
 public class AccountInfoHelper {
     private static String _userProfileUrlString = SettingsConstants.getBaseAuthenticatedUrl() + "/v2/userProfile";
@@ -40,10 +41,13 @@ public class AccountInfoHelper {
             if (responseCode == HttpsURLConnection.HTTP_OK)
                 return new UserProfileUpdateResult(UserProfileUpdateStatus.SUCCESS, UserProfile.fromJson(response), null, false);
             if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                if (loginRetryTimes > 0)
+                    return new UserProfileUpdateResult(UserProfileUpdateStatus.UNAUTHORIZED, null, null, false);
                 LoginResult loginResult = LoginHelper.backgroundLogin(context, refreshToken);
                 if (loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL)
                     return getUserProfileInfo(context, loginResult.getAccessToken(), loginResult.getRefreshToken(), loginRetryTimes + 1);
-                return new UserProfileUpdateResult(UserProfileUpdateStatus.UNAUTHORIZED, null, loginResult.getStatusMessage(), false);
+                return new UserProfileUpdateResult(loginResult.getStatus() == AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR
+                        ? UserProfileUpdateStatus.FAILED_DUE_TO_CRITICAL_ERROR : UserProfileUpdateStatus.UNAUTHORIZED, null, loginResult.getStatusMessage(), false);
             }
             return failed(response);
         } catch (IOException | JSONException e) {
@@ -75,11 +79,14 @@ public class AccountInfoHelper {
                 return new UserProfileUpdateResult(UserProfileUpdateStatus.SUCCESS, UserProfile.fromJson(response), null,
                         NetworkUtil.getBooleanValueFromKeyJsonResponse("reloginRequired", response));
             if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                if (loginRetryTimes > 0)
+                    return new UserProfileUpdateResult(UserProfileUpdateStatus.UNAUTHORIZED, null, null, false);
                 LoginResult loginResult = LoginHelper.backgroundLogin(context, refreshToken);
                 if (loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL)
                     return updateUserProfileInfo(context, loginResult.getAccessToken(), loginResult.getRefreshToken(), oldUserName, oldPhoneNumber,
                             newUserName, newPhoneNumber, regionCode, loginRetryTimes + 1);
-                return new UserProfileUpdateResult(UserProfileUpdateStatus.UNAUTHORIZED, null, loginResult.getStatusMessage(), false);
+                return new UserProfileUpdateResult(loginResult.getStatus() == AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR
+                        ? UserProfileUpdateStatus.FAILED_DUE_TO_CRITICAL_ERROR : UserProfileUpdateStatus.UNAUTHORIZED, null, loginResult.getStatusMessage(), false);
             }
             return failed(response);
         } catch (IOException | JSONException e) {
@@ -101,7 +108,7 @@ public class AccountInfoHelper {
                 return new ActivityData(NetworkUtil.getIntegerValueFromKeyJsonResponse("referralCount", response),
                         income == null ? null : Float.valueOf(income));
             }
-            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && loginRetryTimes < 1) {
                 LoginResult loginResult = LoginHelper.backgroundLogin(context, refreshToken);
                 if (loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL)
                     return getActivityData(context, loginResult.getAccessToken(), loginResult.getRefreshToken(), loginRetryTimes + 1);

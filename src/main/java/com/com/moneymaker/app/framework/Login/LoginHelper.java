@@ -56,9 +56,9 @@ public class LoginHelper {
 
     public static LoginResult login(Context context, String clientUsername, String clientPassword, String appUniqueInstanceKey, int companyVersion)
     {
-        // This default is what the method returns for any status other than 200, not only 400 and
-        // 401. A 500 or 503 therefore also reports INVALID_CREDENTIALS.
-        LoginResult loginResult = new LoginResult(AuthenticatorResultStatus.INVALID_CREDENTIALS, null, null, null, null);
+        // This default is what the method returns for any status other than 200, 400 and 401. A
+        // 500 or 503 therefore reports a critical error, not INVALID_CREDENTIALS.
+        LoginResult loginResult = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, null);
 
         try {
             Map<String, Object> httpParameterMap = new LinkedHashMap<>();
@@ -139,11 +139,9 @@ public class LoginHelper {
 
     public static LoginResult backgroundLogin(Context context, String sessionID)
     {
-        // The value returned is rt. It starts as INVALID_SESSION_ID and changes only on a 200
-        // response. The error branch and the catch clauses write only to result, so rt is
-        // unaffected by them.
+        // The value returned is rt. It starts as INVALID_SESSION_ID; a 200 response makes it a
+        // successful login, and the error branch and the catch clauses replace it.
         LoginResult rt = new LoginResult(AuthenticatorResultStatus.INVALID_SESSION_ID, null, null, null, null);
-        PhoneNumberLoginResult result = new PhoneNumberLoginResult(PhoneNumberLoginResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, null);
 
         try {
             // The stored user name and app key are URL-encoded into the query string, as
@@ -182,7 +180,9 @@ public class LoginHelper {
                 //
                 // When the user authentication is successful, then proceed and retrieve user profile information using the access token.
                 //
-                UserProfileUpdateResult userProfileResult = AccountInfoHelper.getUserProfileInfo(context, accessToken, refreshToken, 0);
+                // The tokens are new, so the fetch counts as a retry: a 401 on them does not start
+                // another background login.
+                UserProfileUpdateResult userProfileResult = AccountInfoHelper.getUserProfileInfo(context, accessToken, refreshToken, 1);
 
                 if (userProfileResult.getStatus() == UserProfileUpdateStatus.SUCCESS) {
                     UserProfile userProfile = userProfileResult.getUserProfile();
@@ -212,33 +212,30 @@ public class LoginHelper {
                 // the status message.
                 String statusMessage = StatusMessageUtil.getStatusCode(statusCode);
 
-                // Comparing the Integer to an int literal unboxes it, so an error body without a
-                // "code" field throws NullPointerException here. For this one code, the stored
-                // profile's user name is overwritten and saved back.
-                if (statusCode == 2014) {
-                    result.setStatus(PhoneNumberLoginResultStatus.INVALID_SESSION_ID);
-                    result.setStatusMessage(statusMessage);
+                // An error body without a "code" field is a critical error. For code 2014, the
+                // stored profile's user name is overwritten and saved back.
+                if (statusCode != null && statusCode == 2014) {
+                    rt = new LoginResult(AuthenticatorResultStatus.INVALID_SESSION_ID, null, null, null, statusMessage);
 
                     UserProfile userProfileResult = StorageHelper.readUserProfile(context);
                     userProfileResult.setUserName("invalid@valid.commm");
 
                     StorageHelper.writeUserProfile(context, userProfileResult);
                 } else {
-                    result.setStatus(PhoneNumberLoginResultStatus.FAILED_DUE_TO_CRITICAL_ERROR);
-                    result.setStatusMessage(statusMessage);
+                    rt = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, statusMessage);
                 }
             }
         } catch (MalformedURLException e) {
-            result = new PhoneNumberLoginResult(PhoneNumberLoginResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, String.format("Internal server error occurred."));
+            rt = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, String.format("Internal server error occurred."));
             e.printStackTrace();
         }  catch (UnsupportedEncodingException e) {
-            result = new PhoneNumberLoginResult(PhoneNumberLoginResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, String.format("Internal server error occurred."));
+            rt = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, String.format("Internal server error occurred."));
             e.printStackTrace();
         } catch (ProtocolException e) {
-            result = new PhoneNumberLoginResult(PhoneNumberLoginResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, String.format("Internal server error occurred."));
+            rt = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, String.format("Internal server error occurred."));
             e.printStackTrace();
         } catch (IOException e) {
-            result = new PhoneNumberLoginResult(PhoneNumberLoginResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, String.format("Internal server error occurred."));
+            rt = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, String.format("Internal server error occurred."));
             e.printStackTrace();
         }
         return rt;

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * returns a VerificationResult whose status starts as a failure value, so a caught exception
  * returns that failure unchanged. Every method blocks on HTTPS I/O and must be called off the
  * Android main thread. On HTTP 401 each method runs LoginHelper.backgroundLogin and, if that
- * succeeds, calls itself again with the new tokens.
+ * succeeds, calls itself again once with the new tokens; a 401 on that retry gives UNAUTHORIZED.
  */
 public class VerificationHelper {
     /**
@@ -76,17 +76,17 @@ public class VerificationHelper {
 
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
                     LoginResult loginResult = LoginHelper.backgroundLogin(appContext, password);
-                    if (loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
-                        // After a successful login the whole request is sent again. The access
-                        // token goes in the userName position and the refresh token in the
+                    if (loginRetryTimes < 1 && loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
+                        // After a successful login the whole request is sent again, once. The
+                        // access token goes in the userName position and the refresh token in the
                         // password position, and the nested call's result replaces this one.
                         // loginRetryTimes goes up by one on each nested call. The same pattern
                         // repeats in every method below.
                         result = initEmailVerification(appContext, loginResult.getAccessToken(), loginResult.getRefreshToken(), loginRetryTimes + 1);
-                    } else if (loginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID) {
-                        // INVALID_SESSION_ID maps to UNAUTHORIZED. Any other login failure keeps
-                        // the method's own failure status and passes on the login's status
-                        // message.
+                    } else if (loginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID || loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
+                        // INVALID_SESSION_ID, or a 401 again on the retry's new tokens, maps to
+                        // UNAUTHORIZED. Any other login failure keeps the method's own failure
+                        // status and passes on the login's status message.
                         result.setStatus(VerificationStatus.UNAUTHORIZED);
                     } else {
                         result.setStatus(VerificationStatus.VERIFICATION_INIT_FAILED);
@@ -149,9 +149,9 @@ public class VerificationHelper {
 
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
                     LoginResult loginResult = LoginHelper.backgroundLogin(appContext, password);
-                    if (loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
+                    if (loginRetryTimes < 1 && loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                         result = initPhoneNumberVerificationIncomingCallMethod(appContext, loginResult.getAccessToken(), loginResult.getRefreshToken(), phoneNumber, prevConfirmedPhoneNumber ,regionCode, loginRetryTimes + 1);
-                    } else if (loginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID) {
+                    } else if (loginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID || loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                         result.setStatus(VerificationStatus.UNAUTHORIZED);
                     } else {
                         result.setStatus(VerificationStatus.VERIFICATION_INIT_FAILED);
@@ -214,9 +214,9 @@ public class VerificationHelper {
 
                  case HttpURLConnection.HTTP_UNAUTHORIZED:
                     LoginResult loginResult = LoginHelper.backgroundLogin(appContext, password);
-                     if (loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
+                     if (loginRetryTimes < 1 && loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                          result = verifyEmail(appContext, loginResult.getAccessToken(), loginResult.getRefreshToken(), emailVerificationCode, loginRetryTimes + 1);
-                     } else if (loginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID) {
+                     } else if (loginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID || loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                          result.setStatus(VerificationStatus.UNAUTHORIZED);
                      } else {
                          result.setStatus(VerificationStatus.VERIFICATION_FAILED);
@@ -295,9 +295,9 @@ public class VerificationHelper {
 
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
                     LoginResult loginResult = LoginHelper.backgroundLogin(appContext, password);
-                    if (loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
+                    if (loginRetryTimes < 1 && loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                         result = referralCodeVerification(appContext, referralCode, loginResult.getAccessToken(), loginResult.getRefreshToken(), loginRetryTimes + 1);
-                    } else if (loginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID) {
+                    } else if (loginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID || loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                         result.setStatus(VerificationStatus.UNAUTHORIZED);
                     } else {
                         result.setStatus(VerificationStatus.VERIFICATION_FAILED);
@@ -402,9 +402,9 @@ public class VerificationHelper {
 
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
                             LoginResult anotherLoginResult = LoginHelper.backgroundLogin(appContext, password);
-                            if (anotherLoginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
+                            if (loginRetryTimes < 1 && anotherLoginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                                 result = verifyPhoneNumber(appContext, anotherLoginResult.getAccessToken(), anotherLoginResult.getRefreshToken(), callingNumber, phoneNumber, regionCode, verificationCallArrivedCount, loginRetryTimes + 1);
-                            } else if (anotherLoginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID) {
+                            } else if (anotherLoginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID || anotherLoginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                                 result.setStatus(VerificationStatus.UNAUTHORIZED);
                             } else {
                                 result.setStatus(VerificationStatus.VERIFICATION_FAILED);
@@ -426,7 +426,7 @@ public class VerificationHelper {
                     // Only server codes 2002 and 2003 yield VERIFICATION_MISMATCH. Any other code
                     // yields VERIFICATION_FAILED. The message from StatusMessageUtil is attached
                     // either way.
-                    if (errorCode == 2002 || errorCode == 2003) {
+                    if (errorCode != null && (errorCode == 2002 || errorCode == 2003)) {
                         result.setStatus(VerificationStatus.VERIFICATION_MISMATCH);
                     } else {
                         result.setStatus(VerificationStatus.VERIFICATION_FAILED);
@@ -509,9 +509,9 @@ public class VerificationHelper {
 
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
                             LoginResult loginResult = LoginHelper.backgroundLogin(appContext, password);
-                            if (loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
+                            if (loginRetryTimes < 1 && loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                                 result = verifyPhoneNumberImsiCheckMethod(appContext, phoneNumber, imsiList, loginResult.getAccessToken(), loginResult.getRefreshToken(), loginRetryTimes + 1);
-                            }  else if (loginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID) {
+                            }  else if (loginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID || loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                                 result.setStatus(VerificationStatus.UNAUTHORIZED);
                             } else {
                                 result.setStatus(VerificationStatus.VERIFICATION_FAILED);
@@ -532,7 +532,7 @@ public class VerificationHelper {
 
                     // In this method only server code 2007 yields VERIFICATION_MISMATCH.
                     // Everything else yields VERIFICATION_FAILED.
-                    if (errorCode == 2007) {
+                    if (errorCode != null && errorCode == 2007) {
                         result.setStatus(VerificationStatus.VERIFICATION_MISMATCH);
                     } else {
                         result.setStatus(VerificationStatus.VERIFICATION_FAILED);
@@ -592,9 +592,9 @@ public class VerificationHelper {
 
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
                     LoginResult loginResult = LoginHelper.backgroundLogin(appContext, password);
-                    if (loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
+                    if (loginRetryTimes < 1 && loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                         result = getOutgoingCallingNumberForVerification(appContext, loginResult.getAccessToken(), loginResult.getRefreshToken(), loginRetryTimes + 1);
-                    }else if (loginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID) {
+                    }else if (loginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID || loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                         result.setStatus(VerificationStatus.UNAUTHORIZED);
                     } else {
                         result.setStatus(VerificationStatus.VERIFICATION_FAILED);
@@ -659,9 +659,9 @@ public class VerificationHelper {
 
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
                     LoginResult loginResult = LoginHelper.backgroundLogin(appContext, password);
-                    if (loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
+                    if (loginRetryTimes < 1 && loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                         result = initPhoneNumberVerificationSMSMethod(appContext, loginResult.getAccessToken(), loginResult.getRefreshToken(), phoneNumber, prevConfirmedPhoneNumber ,regionCode, loginRetryTimes + 1);
-                    } else if (loginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID) {
+                    } else if (loginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID || loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                         result.setStatus(VerificationStatus.UNAUTHORIZED);
                     } else {
                         result.setStatus(VerificationStatus.VERIFICATION_INIT_FAILED);
@@ -751,9 +751,9 @@ public class VerificationHelper {
 
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
                             LoginResult anotherLoginResult = LoginHelper.backgroundLogin(appContext, password);
-                            if (anotherLoginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
+                            if (loginRetryTimes < 1 && anotherLoginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                                 result = verifyPhoneNumberSMS(appContext, anotherLoginResult.getAccessToken(), anotherLoginResult.getRefreshToken(), code, phoneNumber, regionCode, loginRetryTimes + 1);
-                            } else if (anotherLoginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID) {
+                            } else if (anotherLoginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID || anotherLoginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                                 result.setStatus(VerificationStatus.UNAUTHORIZED);
                             } else {
                                 result.setStatus(VerificationStatus.VERIFICATION_FAILED);
@@ -772,7 +772,7 @@ public class VerificationHelper {
                     Integer errorCode = NetworkUtil.getIntegerValueFromKeyJsonResponse("code", errResponse.toString());
                     String errorMessage = StatusMessageUtil.getStatusCode(errorCode);
 
-                    if (errorCode == 2002 || errorCode == 2003) {
+                    if (errorCode != null && (errorCode == 2002 || errorCode == 2003)) {
                         result.setStatus(VerificationStatus.VERIFICATION_MISMATCH);
                     } else {
                         result.setStatus(VerificationStatus.VERIFICATION_FAILED);
@@ -857,9 +857,9 @@ public class VerificationHelper {
 
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
                             LoginResult anotherLoginResult = LoginHelper.backgroundLogin(appContext, password);
-                            if (anotherLoginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
+                            if (loginRetryTimes < 1 && anotherLoginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                                 result = verifyPhoneNumberAutomaticMethod(appContext, phoneNumber, currentRegion, anotherLoginResult.getAccessToken(), anotherLoginResult.getRefreshToken(), loginRetryTimes + 1);
-                            } else if (anotherLoginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID) {
+                            } else if (anotherLoginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID || anotherLoginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                                 result.setStatus(VerificationStatus.UNAUTHORIZED);
                             } else {
                                 result.setStatus(VerificationStatus.VERIFICATION_FAILED);
@@ -878,7 +878,7 @@ public class VerificationHelper {
                     Integer errorCode = NetworkUtil.getIntegerValueFromKeyJsonResponse("code", errResponse.toString());
                     String errorMessage = StatusMessageUtil.getStatusCode(errorCode);
 
-                    if (errorCode == 2002 || errorCode == 2003) {
+                    if (errorCode != null && (errorCode == 2002 || errorCode == 2003)) {
                         result.setStatus(VerificationStatus.VERIFICATION_MISMATCH);
                     } else {
                         result.setStatus(VerificationStatus.VERIFICATION_FAILED);
