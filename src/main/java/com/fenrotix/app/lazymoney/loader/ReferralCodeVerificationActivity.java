@@ -65,6 +65,13 @@ public class ReferralCodeVerificationActivity extends AppCompatActivity {
         startVerification(referralCode);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A result that arrives after the screen is gone has no views to update.
+        _com.removeReferralCodeVerificationStatusListener(_verificationStatusListener);
+        super.onDestroy();
+    }
+
     private void startVerification(String referralCode) {
         // Drops any earlier listener, so at most one verification listener is registered at a
         // time.

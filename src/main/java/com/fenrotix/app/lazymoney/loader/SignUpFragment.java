@@ -213,6 +213,8 @@ public class SignUpFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        // A sign-up answer that arrives later has no host activity to go on from.
+        _com.removeSignUpStatusListener(_signUpStatusListener);
     }
 
     @Override
@@ -298,8 +300,8 @@ public class SignUpFragment extends Fragment {
                     "Pro Version is already installed. Please remove it before proceeding.");
         else {
 
-            // The listener removes itself in both callbacks. Each attempt registers a fresh one,
-            // and a finished attempt leaves nothing behind.
+            // The listener removes itself in both callbacks, and onDetach removes a pending one.
+            // Each attempt registers a fresh one, and a finished attempt leaves nothing behind.
             _signUpStatusListener =
                     new CommunicationBase.SignUpStatusListener() {
                         @Override

@@ -16,10 +16,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.com.moneymaker.app.framework.CommunicationBase;
+import com.com.moneymaker.app.framework.Login.SignUpResult;
 import com.com.moneymaker.app.framework.StorageHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The start, sign-up (S1, S2), login page, country list and privacy policy (S3) screens against the stub. */
@@ -101,6 +104,27 @@ public class SignUpScreensTest extends AppTestBase {
         assertEquals("This email address is already registered.", status.getText().toString());
         assertEquals(Color.RED, status.getCurrentTextColor());
         assertTrue(activity.findViewById(R.id.btnSignUpSignupScreen).isEnabled());
+    }
+
+    @Test
+    public void signUp_screenClosedWhilePending_answerDoesNotReachIt() {
+        Intent intent = new Intent(context(), LoginActivity.class).putExtra("LOGIN_PHONE_NUMBER_EXTRA_KEY", newPhoneNumber());
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        fillSignUp(controller.get(), newEmail(), PASSWORD, PASSWORD);
+        boolean[] answered = new boolean[1];
+        com().addSignUpStatusListener(new CommunicationBase.SignUpStatusListener() {
+            @Override
+            public void signUpSuccessful(SignUpResult result) {
+                answered[0] = true;
+            }
+
+            @Override
+            public void signUpFailed(SignUpResult result) {
+                answered[0] = true;
+            }
+        });
+        controller.pause().stop().destroy();
+        waitFor(() -> answered[0]);
     }
 
     @Test
