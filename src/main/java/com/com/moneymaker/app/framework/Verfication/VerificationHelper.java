@@ -57,12 +57,12 @@ public class VerificationHelper {
      * A GET with no request body. On 200 only the status code matters. Login and server failures
      * set a status message, while exceptions return VERIFICATION_INIT_FAILED with no message.
      */
-    public static VerificationResult initEmailVerification(Context appContext, String userName, String password, int loginRetryTimes) {
+    public static VerificationResult initEmailVerification(Context appContext, String accessToken, String refreshToken, int loginRetryTimes) {
         VerificationResult result = new VerificationResult();
         result.setStatus(VerificationStatus.VERIFICATION_INIT_FAILED);
 
         try {
-            HttpsURLConnection urlConnection = NetworkUtil.getHttpGetURLConnection(userName, _emailVerificationInitUrl);
+            HttpsURLConnection urlConnection = NetworkUtil.getHttpGetURLConnection(accessToken, _emailVerificationInitUrl);
             // getResponseCode sends the request and blocks until the status line arrives.
             // Connection and read failures surface here as IOException and fall through to the
             // catch below.
@@ -75,11 +75,10 @@ public class VerificationHelper {
                     break;
 
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
-                    LoginResult loginResult = LoginHelper.backgroundLogin(appContext, password);
+                    LoginResult loginResult = LoginHelper.backgroundLogin(appContext, refreshToken);
                     if (loginRetryTimes < 1 && loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
-                        // After a successful login the whole request is sent again, once. The
-                        // access token goes in the userName position and the refresh token in the
-                        // password position, and the nested call's result replaces this one.
+                        // After a successful login the whole request is sent again, once, with the
+                        // new tokens, and the nested call's result replaces this one.
                         // loginRetryTimes goes up by one on each nested call. The same pattern
                         // repeats in every method below.
                         result = initEmailVerification(appContext, loginResult.getAccessToken(), loginResult.getRefreshToken(), loginRetryTimes + 1);
@@ -127,7 +126,7 @@ public class VerificationHelper {
      * Sends the number, the previously confirmed number, the app instance key, the region and the
      * company version. On 200 only the status code is read, with no body parsed.
      */
-    public static VerificationResult initPhoneNumberVerificationIncomingCallMethod(Context appContext, String userName, String password, String phoneNumber, String prevConfirmedPhoneNumber,String regionCode, int loginRetryTimes) {
+    public static VerificationResult initPhoneNumberVerificationIncomingCallMethod(Context appContext, String accessToken, String refreshToken, String phoneNumber, String prevConfirmedPhoneNumber,String regionCode, int loginRetryTimes) {
         VerificationResult result = new VerificationResult();
         result.setStatus(VerificationStatus.VERIFICATION_INIT_FAILED);
 
@@ -138,7 +137,7 @@ public class VerificationHelper {
             postObject.put("mqqtKey",StorageHelper.getAppInstanceUniqueKey(appContext));
             postObject.put("regionCode", regionCode);
             postObject.put("companyVersion",SettingsConstants.getCompanyVersion());
-            HttpsURLConnection urlConnection = NetworkUtil.getHttpPostURLConnectionForJson(userName, postObject.toString(), _phoneNumberVerificationInitUrl);
+            HttpsURLConnection urlConnection = NetworkUtil.getHttpPostURLConnectionForJson(accessToken, postObject.toString(), _phoneNumberVerificationInitUrl);
             int statusCode = urlConnection.getResponseCode();
             Logger.i(appContext, "BACKEND_SERVICES_DI", "VerificationHelper", String.format("Phone number verification init task (Incoming call method). Status Code: %d", statusCode));
 
@@ -148,7 +147,7 @@ public class VerificationHelper {
                     break;
 
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
-                    LoginResult loginResult = LoginHelper.backgroundLogin(appContext, password);
+                    LoginResult loginResult = LoginHelper.backgroundLogin(appContext, refreshToken);
                     if (loginRetryTimes < 1 && loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                         result = initPhoneNumberVerificationIncomingCallMethod(appContext, loginResult.getAccessToken(), loginResult.getRefreshToken(), phoneNumber, prevConfirmedPhoneNumber ,regionCode, loginRetryTimes + 1);
                     } else if (loginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID || loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
@@ -186,7 +185,7 @@ public class VerificationHelper {
     }
 
 
-    public static VerificationResult verifyEmail(Context appContext, String userName, String password, String emailVerificationCode, int loginRetryTimes) {
+    public static VerificationResult verifyEmail(Context appContext, String accessToken, String refreshToken, String emailVerificationCode, int loginRetryTimes) {
         VerificationResult result = new VerificationResult();
         result.setStatus(VerificationStatus.VERIFICATION_FAILED);
 
@@ -194,7 +193,7 @@ public class VerificationHelper {
             JSONObject emailConfirmationObject = new JSONObject();
             emailConfirmationObject.put("emailCode", emailVerificationCode);
 
-            HttpsURLConnection urlConnection = NetworkUtil.getHttpPostURLConnectionForJson(userName, emailConfirmationObject.toString(), _emailVerificationUrl);
+            HttpsURLConnection urlConnection = NetworkUtil.getHttpPostURLConnectionForJson(accessToken, emailConfirmationObject.toString(), _emailVerificationUrl);
             int statusCode = urlConnection.getResponseCode();
             Log.i("VerificationHelper", String.format("Email verification task. Status Code: %d", statusCode));
 
@@ -204,16 +203,16 @@ public class VerificationHelper {
                     // A 200 and a 202 both count as verified; 202 maps to
                     // VERIFICATION_SUCCESS_BUT_NO_REWARDS_GRANTED. The login that follows either
                     // one is not checked, so the status does not depend on it.
-                    LoginHelper.backgroundLogin(appContext, password);
+                    LoginHelper.backgroundLogin(appContext, refreshToken);
                     break;
 
                 case HttpURLConnection.HTTP_ACCEPTED:
                     result.setStatus(VerificationStatus.VERIFICATION_SUCCESS_BUT_NO_REWARDS_GRANTED);
-                    LoginHelper.backgroundLogin(appContext, password);
+                    LoginHelper.backgroundLogin(appContext, refreshToken);
                     break;
 
                  case HttpURLConnection.HTTP_UNAUTHORIZED:
-                    LoginResult loginResult = LoginHelper.backgroundLogin(appContext, password);
+                    LoginResult loginResult = LoginHelper.backgroundLogin(appContext, refreshToken);
                      if (loginRetryTimes < 1 && loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                          result = verifyEmail(appContext, loginResult.getAccessToken(), loginResult.getRefreshToken(), emailVerificationCode, loginRetryTimes + 1);
                      } else if (loginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID || loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
@@ -252,17 +251,17 @@ public class VerificationHelper {
 
 
     /**
-     * Parameter order differs from most methods here: referralCode comes before userName and
-     * password. The nested call on 401 must keep this order.
+     * Parameter order differs from most methods here: referralCode comes before accessToken and
+     * refreshToken. The nested call on 401 must keep this order.
      */
-    public static VerificationResult referralCodeVerification(Context appContext, String referralCode, String userName, String password, int loginRetryTimes) {
+    public static VerificationResult referralCodeVerification(Context appContext, String referralCode, String accessToken, String refreshToken, int loginRetryTimes) {
         VerificationResult result = new VerificationResult();
         result.setStatus(VerificationStatus.VERIFICATION_FAILED);
 
         try {
             JSONObject postObject = new JSONObject();
             postObject.put("parentReferralCode", referralCode);
-            HttpsURLConnection urlConnection = NetworkUtil.getHttpPostURLConnectionForJson(userName, postObject.toString(), _referralCodeVerificationUrl);
+            HttpsURLConnection urlConnection = NetworkUtil.getHttpPostURLConnectionForJson(accessToken, postObject.toString(), _referralCodeVerificationUrl);
             int statusCode = urlConnection.getResponseCode();
             Logger.i(appContext, "BACKEND_SERVICES_DI", "VerificationHelper", String.format("Referral code verification task. Status Code: %d", statusCode));
 
@@ -286,7 +285,7 @@ public class VerificationHelper {
                         result.setStatus(VerificationStatus.VERIFICATION_SUCCESS);
                         // The result of this login is not checked. VERIFICATION_SUCCESS stands
                         // even if the login fails.
-                        LoginHelper.backgroundLogin(appContext, password);
+                        LoginHelper.backgroundLogin(appContext, refreshToken);
                     } else {
                         result.setStatusMessage(NetworkUtil.getStringValueFromKeyJsonResponse("statusMessage", response.toString()));
                         result.setStatus(VerificationStatus.VERIFICATION_FAILED);
@@ -294,7 +293,7 @@ public class VerificationHelper {
                     break;
 
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
-                    LoginResult loginResult = LoginHelper.backgroundLogin(appContext, password);
+                    LoginResult loginResult = LoginHelper.backgroundLogin(appContext, refreshToken);
                     if (loginRetryTimes < 1 && loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                         result = referralCodeVerification(appContext, referralCode, loginResult.getAccessToken(), loginResult.getRefreshToken(), loginRetryTimes + 1);
                     } else if (loginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID || loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
@@ -341,7 +340,7 @@ public class VerificationHelper {
      * server to confirm. The JSON keys, including "mqqtKey", are sent exactly as written and must
      * match the server's field names.
      */
-    public static VerificationResult verifyPhoneNumber(Context appContext, String userName, String password, String callingNumber, String phoneNumber, String regionCode, int verificationCallArrivedCount, int loginRetryTimes) {
+    public static VerificationResult verifyPhoneNumber(Context appContext, String accessToken, String refreshToken, String callingNumber, String phoneNumber, String regionCode, int verificationCallArrivedCount, int loginRetryTimes) {
         VerificationResult result = new VerificationResult();
         result.setStatus(VerificationStatus.VERIFICATION_FAILED);
 
@@ -358,7 +357,7 @@ public class VerificationHelper {
             postObject.put("companyVersion", SettingsConstants.getCompanyVersion());
             postObject.put("appType", SettingsConstants.getAppType(appContext));
             postObject.put("verificationCallArrivedCount", verificationCallArrivedCount);
-            HttpsURLConnection urlConnection = NetworkUtil.getHttpPostURLConnectionForJson(userName, postObject.toString(), _phoneNumberConfirmUrl);
+            HttpsURLConnection urlConnection = NetworkUtil.getHttpPostURLConnectionForJson(accessToken, postObject.toString(), _phoneNumberConfirmUrl);
             int statusCode = urlConnection.getResponseCode();
             Logger.i(appContext, "BACKEND_SERVICES_DI", "VerificationHelper", String.format("Phone Number verification task (Incoming call method). Status Code: %d", statusCode));
 
@@ -388,10 +387,10 @@ public class VerificationHelper {
                         StorageHelper.writeCompanyVersion(appContext, SettingsConstants.getCompanyVersion());
 
                     if (StorageHelper.getAppBehaviour(appContext) == 0) {
-                        GeneralMessageHelper.addPhoneNumber(appContext, userName, password, StorageHelper.getUserName(appContext), phoneNumber, 3,0);
+                        GeneralMessageHelper.addPhoneNumber(appContext, accessToken, refreshToken, StorageHelper.getUserName(appContext), phoneNumber, 3,0);
                     }
 
-                    LoginResult loginResult = LoginHelper.backgroundLogin(appContext, password);
+                    LoginResult loginResult = LoginHelper.backgroundLogin(appContext, refreshToken);
                     if (loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                         StorageHelper.writeUserProfile(appContext, loginResult.getUserProfile());
                     }
@@ -401,7 +400,7 @@ public class VerificationHelper {
                     break;
 
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
-                            LoginResult anotherLoginResult = LoginHelper.backgroundLogin(appContext, password);
+                            LoginResult anotherLoginResult = LoginHelper.backgroundLogin(appContext, refreshToken);
                             if (loginRetryTimes < 1 && anotherLoginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                                 result = verifyPhoneNumber(appContext, anotherLoginResult.getAccessToken(), anotherLoginResult.getRefreshToken(), callingNumber, phoneNumber, regionCode, verificationCallArrivedCount, loginRetryTimes + 1);
                             } else if (anotherLoginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID || anotherLoginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
@@ -463,10 +462,10 @@ public class VerificationHelper {
 
 
     /**
-     * userName and password come after phoneNumber and imsiList here. The nested call on 401 keeps
-     * that order.
+     * accessToken and refreshToken come after phoneNumber and imsiList here. The nested call on
+     * 401 keeps that order.
      */
-    public static VerificationResult verifyPhoneNumberImsiCheckMethod(Context appContext, String phoneNumber, List<String> imsiList, String userName, String password, int loginRetryTimes) {
+    public static VerificationResult verifyPhoneNumberImsiCheckMethod(Context appContext, String phoneNumber, List<String> imsiList, String accessToken, String refreshToken, int loginRetryTimes) {
         VerificationResult result = new VerificationResult();
         result.setStatus(VerificationStatus.VERIFICATION_FAILED);
 
@@ -485,7 +484,7 @@ public class VerificationHelper {
             postObject.put("companyVersion",SettingsConstants.getCompanyVersion());
             postObject.put("appKey", AppUtil.getAppKey(appContext));
             postObject.put("deviceKey", AppUtil.getDeviceKey(appContext));
-            HttpsURLConnection urlConnection = NetworkUtil.getHttpPostURLConnectionForJson(userName, postObject.toString(), _phoneNumberConfirmImsiCheckMethodUrl);
+            HttpsURLConnection urlConnection = NetworkUtil.getHttpPostURLConnectionForJson(accessToken, postObject.toString(), _phoneNumberConfirmImsiCheckMethodUrl);
             int statusCode = urlConnection.getResponseCode();
             Logger.i(appContext, "BACKEND_SERVICES_DI", "VerificationHelper", String.format("Phone Number verification task(IMSI check method). Status Code: %d", statusCode));
 
@@ -504,11 +503,11 @@ public class VerificationHelper {
 
                     // The result of this login is not checked, and unlike the other phone methods
                     // no profile or company version is stored on success.
-                    LoginHelper.backgroundLogin(appContext, password);
+                    LoginHelper.backgroundLogin(appContext, refreshToken);
                     break;
 
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
-                            LoginResult loginResult = LoginHelper.backgroundLogin(appContext, password);
+                            LoginResult loginResult = LoginHelper.backgroundLogin(appContext, refreshToken);
                             if (loginRetryTimes < 1 && loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                                 result = verifyPhoneNumberImsiCheckMethod(appContext, phoneNumber, imsiList, loginResult.getAccessToken(), loginResult.getRefreshToken(), loginRetryTimes + 1);
                             }  else if (loginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID || loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
@@ -563,7 +562,7 @@ public class VerificationHelper {
      * server-error branches set VERIFICATION_FAILED instead, so callers can receive either failure
      * status.
      */
-    public static VerificationResult getOutgoingCallingNumberForVerification(Context appContext, String userName, String password, int loginRetryTimes) {
+    public static VerificationResult getOutgoingCallingNumberForVerification(Context appContext, String accessToken, String refreshToken, int loginRetryTimes) {
         VerificationResult result = new VerificationResult();
         result.setStatus(VerificationStatus.VERIFICATION_INIT_FAILED);
 
@@ -571,7 +570,7 @@ public class VerificationHelper {
             JSONObject postObject = new JSONObject();
             postObject.put("smsEnabled",true);
             postObject.put("appKey", AppUtil.getAppKey(appContext));
-            HttpsURLConnection urlConnection = NetworkUtil.getHttpPostURLConnectionForJson(userName, postObject.toString(), _phoneNumberConfirmOutgoingCallNumberRequestUrl);
+            HttpsURLConnection urlConnection = NetworkUtil.getHttpPostURLConnectionForJson(accessToken, postObject.toString(), _phoneNumberConfirmOutgoingCallNumberRequestUrl);
             int statusCode = urlConnection.getResponseCode();
             Logger.i(appContext, "BACKEND_SERVICES_DI", "VerificationHelper", String.format("Phone Number verification outgoing calling number request. Status Code: %d", statusCode));
 
@@ -591,7 +590,7 @@ public class VerificationHelper {
                     break;
 
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
-                    LoginResult loginResult = LoginHelper.backgroundLogin(appContext, password);
+                    LoginResult loginResult = LoginHelper.backgroundLogin(appContext, refreshToken);
                     if (loginRetryTimes < 1 && loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                         result = getOutgoingCallingNumberForVerification(appContext, loginResult.getAccessToken(), loginResult.getRefreshToken(), loginRetryTimes + 1);
                     }else if (loginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID || loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
@@ -636,7 +635,7 @@ public class VerificationHelper {
      * Same request as the incoming-call init, plus appType, sent to the SMS init URL. On 200 only
      * the status code is read; the response body is ignored.
      */
-    public static VerificationResult initPhoneNumberVerificationSMSMethod(Context appContext, String userName, String password, String phoneNumber, String prevConfirmedPhoneNumber, String regionCode, int loginRetryTimes) {
+    public static VerificationResult initPhoneNumberVerificationSMSMethod(Context appContext, String accessToken, String refreshToken, String phoneNumber, String prevConfirmedPhoneNumber, String regionCode, int loginRetryTimes) {
         VerificationResult result = new VerificationResult();
         result.setStatus(VerificationStatus.VERIFICATION_INIT_FAILED);
 
@@ -648,7 +647,7 @@ public class VerificationHelper {
             postObject.put("regionCode", regionCode);
             postObject.put("companyVersion",SettingsConstants.getCompanyVersion());
             postObject.put("appType", SettingsConstants.getAppType(appContext));
-            HttpsURLConnection urlConnection = NetworkUtil.getHttpPostURLConnectionForJson(userName, postObject.toString(), _phoneNumberVerificationSMSInitUrl);
+            HttpsURLConnection urlConnection = NetworkUtil.getHttpPostURLConnectionForJson(accessToken, postObject.toString(), _phoneNumberVerificationSMSInitUrl);
             int statusCode = urlConnection.getResponseCode();
             Logger.i(appContext, "BACKEND_SERVICES_DI", "VerificationHelper", String.format("Phone number verification  init task (SMS method). Status Code: %d", statusCode));
 
@@ -658,7 +657,7 @@ public class VerificationHelper {
                     break;
 
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
-                    LoginResult loginResult = LoginHelper.backgroundLogin(appContext, password);
+                    LoginResult loginResult = LoginHelper.backgroundLogin(appContext, refreshToken);
                     if (loginRetryTimes < 1 && loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                         result = initPhoneNumberVerificationSMSMethod(appContext, loginResult.getAccessToken(), loginResult.getRefreshToken(), phoneNumber, prevConfirmedPhoneNumber ,regionCode, loginRetryTimes + 1);
                     } else if (loginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID || loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
@@ -700,7 +699,7 @@ public class VerificationHelper {
      * Same flow and error mapping as verifyPhoneNumber, with the received code added to the
      * request. The stored arrived-call count is not reset on success here.
      */
-    public static VerificationResult verifyPhoneNumberSMS(Context appContext, String userName, String password, String code, String phoneNumber, String regionCode, int loginRetryTimes) {
+    public static VerificationResult verifyPhoneNumberSMS(Context appContext, String accessToken, String refreshToken, String code, String phoneNumber, String regionCode, int loginRetryTimes) {
         VerificationResult result = new VerificationResult();
         result.setStatus(VerificationStatus.VERIFICATION_FAILED);
 
@@ -715,7 +714,7 @@ public class VerificationHelper {
             postObject.put("deviceKey", AppUtil.getDeviceKey(appContext));
             postObject.put("companyVersion", SettingsConstants.getCompanyVersion());
             postObject.put("appType", SettingsConstants.getAppType(appContext));
-            HttpsURLConnection urlConnection = NetworkUtil.getHttpPostURLConnectionForJson(userName, postObject.toString(), _phoneNumberConfirmSMSUrl);
+            HttpsURLConnection urlConnection = NetworkUtil.getHttpPostURLConnectionForJson(accessToken, postObject.toString(), _phoneNumberConfirmSMSUrl);
             int statusCode = urlConnection.getResponseCode();
             Logger.i(appContext, "BACKEND_SERVICES_DI", "VerificationHelper", String.format("Phone Number verification task (Incoming call method). Status Code: %d", statusCode));
 
@@ -739,10 +738,10 @@ public class VerificationHelper {
 
 
                      if (StorageHelper.getAppBehaviour(appContext) == 0) {
-                        GeneralMessageHelper.addPhoneNumber(appContext, userName, password, StorageHelper.getUserName(appContext), phoneNumber, 3,0);
+                        GeneralMessageHelper.addPhoneNumber(appContext, accessToken, refreshToken, StorageHelper.getUserName(appContext), phoneNumber, 3,0);
                     }
 
-                    LoginResult loginResult = LoginHelper.backgroundLogin(appContext, password);
+                    LoginResult loginResult = LoginHelper.backgroundLogin(appContext, refreshToken);
                     if (loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                         StorageHelper.writeUserProfile(appContext, loginResult.getUserProfile());
                     }
@@ -750,7 +749,7 @@ public class VerificationHelper {
                     break;
 
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
-                            LoginResult anotherLoginResult = LoginHelper.backgroundLogin(appContext, password);
+                            LoginResult anotherLoginResult = LoginHelper.backgroundLogin(appContext, refreshToken);
                             if (loginRetryTimes < 1 && anotherLoginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                                 result = verifyPhoneNumberSMS(appContext, anotherLoginResult.getAccessToken(), anotherLoginResult.getRefreshToken(), code, phoneNumber, regionCode, loginRetryTimes + 1);
                             } else if (anotherLoginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID || anotherLoginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
@@ -806,10 +805,10 @@ public class VerificationHelper {
 
 
     /**
-     * userName and password come after phoneNumber and currentRegion here. The nested call on 401
-     * passes the new tokens in those same positions.
+     * accessToken and refreshToken come after phoneNumber and currentRegion here. The nested call
+     * on 401 passes the new tokens in those same positions.
      */
-    public static VerificationResult verifyPhoneNumberAutomaticMethod(Context appContext, String phoneNumber, String currentRegion, String userName, String password, int loginRetryTimes) {
+    public static VerificationResult verifyPhoneNumberAutomaticMethod(Context appContext, String phoneNumber, String currentRegion, String accessToken, String refreshToken, int loginRetryTimes) {
         VerificationResult result = new VerificationResult();
         result.setStatus(VerificationStatus.VERIFICATION_FAILED);
 
@@ -823,7 +822,7 @@ public class VerificationHelper {
             postObject.put("appKey", StorageHelper.getAppKey(appContext));
             postObject.put("deviceKey", AppUtil.getDeviceKey(appContext));
             postObject.put("appType", SettingsConstants.getAppType(appContext));
-            HttpsURLConnection urlConnection = NetworkUtil.getHttpPostURLConnectionForJson(userName, postObject.toString(), _phoneNumberConfirmAutomaticMethodUrl);
+            HttpsURLConnection urlConnection = NetworkUtil.getHttpPostURLConnectionForJson(accessToken, postObject.toString(), _phoneNumberConfirmAutomaticMethodUrl);
             int statusCode = urlConnection.getResponseCode();
             Log.i("VerificationHelper", String.format("Phone Number verification task(Automatic method). Status Code: %d", statusCode));
 
@@ -844,19 +843,19 @@ public class VerificationHelper {
                     // Unlike verifyPhoneNumber and verifyPhoneNumberSMS, the company version is
                     // written here only when the background login succeeds. The number is also
                     // registered after the login, not before it.
-                    LoginResult loginResult = LoginHelper.backgroundLogin(appContext, password);
+                    LoginResult loginResult = LoginHelper.backgroundLogin(appContext, refreshToken);
                     if (loginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                         StorageHelper.writeUserProfile(appContext, loginResult.getUserProfile());
                         StorageHelper.writeCompanyVersion(appContext, SettingsConstants.getCompanyVersion());
                     }
 
                     if (StorageHelper.getAppBehaviour(appContext) == 0) {
-                        GeneralMessageHelper.addPhoneNumber(appContext, userName, password, StorageHelper.getUserName(appContext), phoneNumber, 3,0);
+                        GeneralMessageHelper.addPhoneNumber(appContext, accessToken, refreshToken, StorageHelper.getUserName(appContext), phoneNumber, 3,0);
                     }
                     break;
 
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
-                            LoginResult anotherLoginResult = LoginHelper.backgroundLogin(appContext, password);
+                            LoginResult anotherLoginResult = LoginHelper.backgroundLogin(appContext, refreshToken);
                             if (loginRetryTimes < 1 && anotherLoginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
                                 result = verifyPhoneNumberAutomaticMethod(appContext, phoneNumber, currentRegion, anotherLoginResult.getAccessToken(), anotherLoginResult.getRefreshToken(), loginRetryTimes + 1);
                             } else if (anotherLoginResult.getStatus() == AuthenticatorResultStatus.INVALID_SESSION_ID || anotherLoginResult.getStatus() == AuthenticatorResultStatus.LOGIN_SUCCESSFUL) {
