@@ -89,9 +89,7 @@ public class ReportProblemActivity extends AppCompatActivity {
      */
     private String createTicketId() {
         //The ticket id is the current local timestamp.
-        return String.format("%s",
-                new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())
-        );
+        return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
     }
 
     private void trySendLogDumpToServer() {

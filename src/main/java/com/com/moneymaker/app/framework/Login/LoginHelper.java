@@ -95,23 +95,20 @@ public class LoginHelper {
                 // expires_in must be a decimal integer string. Long.parseLong throws
                 // NumberFormatException otherwise, and that exception is not among those caught
                 // below.
-                Long expiresIn = Long.valueOf(Long.parseLong(accessTokenExpiresIn));
+                long expiresIn = Long.parseLong(accessTokenExpiresIn);
 
                 //
                 // When the user authentication is successful, then proceed and retrieve user profile information using the access token.
                 //
                 UserProfileUpdateResult userProfileResult = AccountInfoHelper.getUserProfileInfo(context, accessToken, refreshToken, 0);
 
-                LoginResult result;
                 // Login counts as successful only when the follow-up profile fetch with the new
                 // tokens also succeeds.
                 if (userProfileResult.getStatus() == UserProfileUpdateStatus.SUCCESS)
-                    result = new LoginResult(AuthenticatorResultStatus.LOGIN_SUCCESSFUL, accessToken, refreshToken, userProfileResult.getUserProfile());
+                    return new LoginResult(AuthenticatorResultStatus.LOGIN_SUCCESSFUL, accessToken, refreshToken, userProfileResult.getUserProfile());
                 else
-                    result = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null,
+                    return new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null,
                             String.format("Failed while validating new installation. Reason: '%s'", userProfileResult.getStatusMessage()));
-
-                return result;
             }
             else if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST || responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 loginResult = new LoginResult(AuthenticatorResultStatus.INVALID_CREDENTIALS, null, null, null, null);
@@ -121,16 +118,16 @@ public class LoginHelper {
             // MalformedURLException, UnsupportedEncodingException and ProtocolException all extend
             // IOException, so their clauses must stay before the IOException one or the code will
             // not compile. Every clause gives the same critical-error result.
-            loginResult = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, String.format("Internal server error occurred."));
+            loginResult = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, "Internal server error occurred.");
             e.printStackTrace();
         }  catch (UnsupportedEncodingException e) {
-            loginResult = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, String.format("Internal server error occurred."));
+            loginResult = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, "Internal server error occurred.");
             e.printStackTrace();
         } catch (ProtocolException e) {
-            loginResult = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, String.format("Internal server error occurred."));
+            loginResult = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, "Internal server error occurred.");
             e.printStackTrace();
         } catch (IOException e) {
-            loginResult = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, String.format("Internal server error occurred."));
+            loginResult = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, "Internal server error occurred.");
             e.printStackTrace();
         }
 
@@ -139,15 +136,15 @@ public class LoginHelper {
 
     public static LoginResult backgroundLogin(Context context, String sessionID)
     {
-        // The value returned is rt. It starts as INVALID_SESSION_ID; a 200 response makes it a
-        // successful login, and the error branch and the catch clauses replace it.
-        LoginResult rt = new LoginResult(AuthenticatorResultStatus.INVALID_SESSION_ID, null, null, null, null);
+        // The result starts as INVALID_SESSION_ID; a 200 response makes it a successful login,
+        // and the error branch and the catch clauses replace it.
+        LoginResult loginResult = new LoginResult(AuthenticatorResultStatus.INVALID_SESSION_ID, null, null, null, null);
 
         try {
             // The stored user name and app key are URL-encoded into the query string, as
             // getPostDataBytes encodes its values, so a '+' or '&' in an email reaches the server as is.
             String url = String.format("%s?username=%s&appKey=%s&appType=%d", _phoneNumberBackgroundLoginUrlString,
-                    URLEncoder.encode(StorageHelper.getUserName(context), "UTF-8"), URLEncoder.encode(StorageHelper.getAppKey(context), "UTF-8"), 3);
+                    URLEncoder.encode(StorageHelper.getUserName(context), "UTF-8"), URLEncoder.encode(StorageHelper.getAppKey(context), "UTF-8"), SettingsConstants.getAppType(context));
 
             HttpsURLConnection urlConnection = NetworkUtil.getHttpGetURLConnection(url);
             int responseCode = urlConnection.getResponseCode();
@@ -188,15 +185,15 @@ public class LoginHelper {
                     UserProfile userProfile = userProfileResult.getUserProfile();
 
                     StorageHelper.writeUserProfile(context, userProfile);
-                    rt.setUserProfile(userProfile);
+                    loginResult.setUserProfile(userProfile);
                 }
 
-                // Success is reported whether or not the profile fetch worked. If it failed, rt
+                // Success is reported whether or not the profile fetch worked. If it failed, the result
                 // keeps no user profile. The tokens are read back from storage, so the caller gets
                 // exactly what was persisted above.
-                rt.setStatus(AuthenticatorResultStatus.LOGIN_SUCCESSFUL);
-                rt.setAccessToken(StorageHelper.getAccessToken(context));
-                rt.setRefreshToken(StorageHelper.getRefreshToken(context));
+                loginResult.setStatus(AuthenticatorResultStatus.LOGIN_SUCCESSFUL);
+                loginResult.setAccessToken(StorageHelper.getAccessToken(context));
+                loginResult.setRefreshToken(StorageHelper.getRefreshToken(context));
             }
             else if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST && responseCode < 600) {
                 BufferedReader streamReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream(), "UTF-8"));
@@ -215,30 +212,30 @@ public class LoginHelper {
                 // An error body without a "code" field is a critical error. For code 2014, the
                 // stored profile's user name is overwritten and saved back.
                 if (statusCode != null && statusCode == 2014) {
-                    rt = new LoginResult(AuthenticatorResultStatus.INVALID_SESSION_ID, null, null, null, statusMessage);
+                    loginResult = new LoginResult(AuthenticatorResultStatus.INVALID_SESSION_ID, null, null, null, statusMessage);
 
-                    UserProfile userProfileResult = StorageHelper.readUserProfile(context);
-                    userProfileResult.setUserName("invalid@valid.commm");
+                    UserProfile userProfile = StorageHelper.readUserProfile(context);
+                    userProfile.setUserName("invalid@valid.commm");
 
-                    StorageHelper.writeUserProfile(context, userProfileResult);
+                    StorageHelper.writeUserProfile(context, userProfile);
                 } else {
-                    rt = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, statusMessage);
+                    loginResult = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, statusMessage);
                 }
             }
         } catch (MalformedURLException e) {
-            rt = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, String.format("Internal server error occurred."));
+            loginResult = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, "Internal server error occurred.");
             e.printStackTrace();
         }  catch (UnsupportedEncodingException e) {
-            rt = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, String.format("Internal server error occurred."));
+            loginResult = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, "Internal server error occurred.");
             e.printStackTrace();
         } catch (ProtocolException e) {
-            rt = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, String.format("Internal server error occurred."));
+            loginResult = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, "Internal server error occurred.");
             e.printStackTrace();
         } catch (IOException e) {
-            rt = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, String.format("Internal server error occurred."));
+            loginResult = new LoginResult(AuthenticatorResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, "Internal server error occurred.");
             e.printStackTrace();
         }
-        return rt;
+        return loginResult;
     }
 
     public static SignUpResult signUp(Context context, String clientUsername, String phoneNumber, String regionCode, String passwordDigest, String appUniqueInstanceKey, int mqttClient) {
@@ -475,7 +472,7 @@ public class LoginHelper {
         try {
             // The phone number goes into the query unencoded. A leading '+' or any '&' is sent as
             // is and reaches the server in whatever form its query parser gives it.
-            String url = String.format("%s?phoneNumber=%s&appType=%d", _phoneNumberLoginUrlString, phoneNumber, 3);
+            String url = String.format("%s?phoneNumber=%s&appType=%d", _phoneNumberLoginUrlString, phoneNumber, SettingsConstants.getAppType(context));
 
             HttpsURLConnection urlConnection = NetworkUtil.getHttpGetURLConnection(url);
             int responseCode = urlConnection.getResponseCode();
@@ -501,11 +498,10 @@ public class LoginHelper {
                 StorageHelper.writeRefreshToken(context, refreshToken);
 
                 // When the user authentication is successful, then proceed and retrieve user profile information using the access token.
-                UserProfile userProfile = new UserProfile();
                 UserProfileUpdateResult userProfileResult = AccountInfoHelper.getUserProfileInfo(context, accessToken, refreshToken, 0);
 
                 if (userProfileResult.getStatus() == UserProfileUpdateStatus.SUCCESS) {
-                    userProfile = userProfileResult.getUserProfile();
+                    UserProfile userProfile = userProfileResult.getUserProfile();
                     // The phone number and region passed in override whatever the server profile
                     // holds, and the result is saved before returning.
                     userProfile.setPhoneNumber(phoneNumber);
@@ -535,16 +531,16 @@ public class LoginHelper {
                 phoneNumberLoginResult.setStatusMessage(statusMessage);
             }
         } catch (MalformedURLException e) {
-            phoneNumberLoginResult = new PhoneNumberLoginResult(PhoneNumberLoginResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, String.format("Internal server error occurred."));
+            phoneNumberLoginResult = new PhoneNumberLoginResult(PhoneNumberLoginResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, "Internal server error occurred.");
             e.printStackTrace();
         }  catch (UnsupportedEncodingException e) {
-            phoneNumberLoginResult = new PhoneNumberLoginResult(PhoneNumberLoginResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, String.format("Internal server error occurred."));
+            phoneNumberLoginResult = new PhoneNumberLoginResult(PhoneNumberLoginResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, "Internal server error occurred.");
             e.printStackTrace();
         } catch (ProtocolException e) {
-            phoneNumberLoginResult = new PhoneNumberLoginResult(PhoneNumberLoginResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, String.format("Internal server error occurred."));
+            phoneNumberLoginResult = new PhoneNumberLoginResult(PhoneNumberLoginResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, "Internal server error occurred.");
             e.printStackTrace();
         } catch (IOException e) {
-            phoneNumberLoginResult = new PhoneNumberLoginResult(PhoneNumberLoginResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, String.format("Internal server error occurred."));
+            phoneNumberLoginResult = new PhoneNumberLoginResult(PhoneNumberLoginResultStatus.FAILED_DUE_TO_CRITICAL_ERROR, null, null, null, "Internal server error occurred.");
             e.printStackTrace();
         }
 
@@ -599,16 +595,16 @@ public class LoginHelper {
                 checkNumberRequestStatusResult.setStatusMessage(statusMessage);
             }
         } catch (MalformedURLException e) {
-            checkNumberRequestStatusResult = new CheckNumberRequestStatusResult(NumberRequestStatus.FAILED_DUE_TO_CRITICAL_ERROR, String.format("Internal server error occurred."));
+            checkNumberRequestStatusResult = new CheckNumberRequestStatusResult(NumberRequestStatus.FAILED_DUE_TO_CRITICAL_ERROR, "Internal server error occurred.");
             e.printStackTrace();
         }  catch (UnsupportedEncodingException e) {
-            checkNumberRequestStatusResult = new CheckNumberRequestStatusResult(NumberRequestStatus.FAILED_DUE_TO_CRITICAL_ERROR, String.format("Internal server error occurred."));
+            checkNumberRequestStatusResult = new CheckNumberRequestStatusResult(NumberRequestStatus.FAILED_DUE_TO_CRITICAL_ERROR, "Internal server error occurred.");
             e.printStackTrace();
         } catch (ProtocolException e) {
-            checkNumberRequestStatusResult = new CheckNumberRequestStatusResult(NumberRequestStatus.FAILED_DUE_TO_CRITICAL_ERROR, String.format("Internal server error occurred."));
+            checkNumberRequestStatusResult = new CheckNumberRequestStatusResult(NumberRequestStatus.FAILED_DUE_TO_CRITICAL_ERROR, "Internal server error occurred.");
             e.printStackTrace();
         } catch (IOException e) {
-            checkNumberRequestStatusResult = new CheckNumberRequestStatusResult(NumberRequestStatus.FAILED_DUE_TO_CRITICAL_ERROR, String.format("Internal server error occurred."));
+            checkNumberRequestStatusResult = new CheckNumberRequestStatusResult(NumberRequestStatus.FAILED_DUE_TO_CRITICAL_ERROR, "Internal server error occurred.");
             e.printStackTrace();
         }
 
@@ -660,16 +656,16 @@ public class LoginHelper {
                 checkPinCodeForChildResult.setStatusMessage(statusMessage);
             }
         } catch (MalformedURLException e) {
-            checkPinCodeForChildResult = new GeneralUpdateResult(GeneralUpdateStatus.FAILED_DUE_TO_CRITICAL_ERROR, String.format("Internal server error occurred."));
+            checkPinCodeForChildResult = new GeneralUpdateResult(GeneralUpdateStatus.FAILED_DUE_TO_CRITICAL_ERROR, "Internal server error occurred.");
             e.printStackTrace();
         }  catch (UnsupportedEncodingException e) {
-            checkPinCodeForChildResult = new GeneralUpdateResult(GeneralUpdateStatus.FAILED_DUE_TO_CRITICAL_ERROR, String.format("Internal server error occurred."));
+            checkPinCodeForChildResult = new GeneralUpdateResult(GeneralUpdateStatus.FAILED_DUE_TO_CRITICAL_ERROR, "Internal server error occurred.");
             e.printStackTrace();
         } catch (ProtocolException e) {
-            checkPinCodeForChildResult = new GeneralUpdateResult(GeneralUpdateStatus.FAILED_DUE_TO_CRITICAL_ERROR, String.format("Internal server error occurred."));
+            checkPinCodeForChildResult = new GeneralUpdateResult(GeneralUpdateStatus.FAILED_DUE_TO_CRITICAL_ERROR, "Internal server error occurred.");
             e.printStackTrace();
         } catch (IOException e) {
-            checkPinCodeForChildResult = new GeneralUpdateResult(GeneralUpdateStatus.FAILED_DUE_TO_CRITICAL_ERROR, String.format("Internal server error occurred."));
+            checkPinCodeForChildResult = new GeneralUpdateResult(GeneralUpdateStatus.FAILED_DUE_TO_CRITICAL_ERROR, "Internal server error occurred.");
             e.printStackTrace();
         }
 

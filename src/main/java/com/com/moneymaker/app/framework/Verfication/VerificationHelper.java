@@ -387,7 +387,7 @@ public class VerificationHelper {
                         StorageHelper.writeCompanyVersion(appContext, SettingsConstants.getCompanyVersion());
 
                     if (StorageHelper.getAppBehaviour(appContext) == 0) {
-                        GeneralMessageHelper.addPhoneNumber(appContext, accessToken, refreshToken, StorageHelper.getUserName(appContext), phoneNumber, 3,0);
+                        GeneralMessageHelper.addPhoneNumber(appContext, accessToken, refreshToken, StorageHelper.getUserName(appContext), phoneNumber, SettingsConstants.getAppType(appContext),0);
                     }
 
                     LoginResult loginResult = LoginHelper.backgroundLogin(appContext, refreshToken);
@@ -738,7 +738,7 @@ public class VerificationHelper {
 
 
                      if (StorageHelper.getAppBehaviour(appContext) == 0) {
-                        GeneralMessageHelper.addPhoneNumber(appContext, accessToken, refreshToken, StorageHelper.getUserName(appContext), phoneNumber, 3,0);
+                        GeneralMessageHelper.addPhoneNumber(appContext, accessToken, refreshToken, StorageHelper.getUserName(appContext), phoneNumber, SettingsConstants.getAppType(appContext),0);
                     }
 
                     LoginResult loginResult = LoginHelper.backgroundLogin(appContext, refreshToken);
@@ -850,7 +850,7 @@ public class VerificationHelper {
                     }
 
                     if (StorageHelper.getAppBehaviour(appContext) == 0) {
-                        GeneralMessageHelper.addPhoneNumber(appContext, accessToken, refreshToken, StorageHelper.getUserName(appContext), phoneNumber, 3,0);
+                        GeneralMessageHelper.addPhoneNumber(appContext, accessToken, refreshToken, StorageHelper.getUserName(appContext), phoneNumber, SettingsConstants.getAppType(appContext),0);
                     }
                     break;
 
