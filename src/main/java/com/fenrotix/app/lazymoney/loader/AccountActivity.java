@@ -234,7 +234,7 @@ public class AccountActivity extends AppCompatActivity implements ICustomDialogR
                                      EMAIL_VERIFICATION_ACTIVITY_RESULT_CODE,
                                      true)
                              ) {
-                                 showPhoneNumberVerficationDialog();
+                                 showPhoneNumberVerificationDialog();
                              }
                          } else {
                             // request role dialler access
@@ -260,7 +260,7 @@ public class AccountActivity extends AppCompatActivity implements ICustomDialogR
                                 EMAIL_VERIFICATION_ACTIVITY_RESULT_CODE,
                                 true
                         )) {
-                            showPhoneNumberVerficationDialog();
+                            showPhoneNumberVerificationDialog();
                         }
                     }
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -281,7 +281,7 @@ public class AccountActivity extends AppCompatActivity implements ICustomDialogR
                                 EMAIL_VERIFICATION_ACTIVITY_RESULT_CODE,
                                 true
                         )) {
-                                showPhoneNumberVerficationDialog();
+                                showPhoneNumberVerificationDialog();
                         }
                     }
                 } else {
@@ -292,7 +292,7 @@ public class AccountActivity extends AppCompatActivity implements ICustomDialogR
                             EMAIL_VERIFICATION_ACTIVITY_RESULT_CODE,
                             false
                     )) {
-                        showPhoneNumberVerficationDialog();
+                        showPhoneNumberVerificationDialog();
                     }
                 }
             }
@@ -454,7 +454,7 @@ public class AccountActivity extends AppCompatActivity implements ICustomDialogR
         }
     }
 
-    private void showPhoneNumberVerficationDialog() {
+    private void showPhoneNumberVerificationDialog() {
         Intent phoneNumberVerification = new Intent(AccountActivity.this, PhoneNumberVerificationActivity.class);
         startActivityForResult(
                 phoneNumberVerification,
@@ -606,7 +606,7 @@ public class AccountActivity extends AppCompatActivity implements ICustomDialogR
                         EMAIL_VERIFICATION_ACTIVITY_RESULT_CODE,
                         true
                 )) {
-                    showPhoneNumberVerficationDialog();
+                    showPhoneNumberVerificationDialog();
                 }
             } else {
                 // On refusal, P and later only show an alert. N through O still try the permission
@@ -626,7 +626,7 @@ public class AccountActivity extends AppCompatActivity implements ICustomDialogR
                             false
                     )
                     ) {
-                        showPhoneNumberVerficationDialog();
+                        showPhoneNumberVerificationDialog();
                     }
                 }
             }
@@ -656,7 +656,7 @@ public class AccountActivity extends AppCompatActivity implements ICustomDialogR
                     EMAIL_VERIFICATION_ACTIVITY_RESULT_CODE,
                     true)
             ) {
-                showPhoneNumberVerficationDialog();
+                showPhoneNumberVerificationDialog();
             }
         }
     }
@@ -680,7 +680,7 @@ public class AccountActivity extends AppCompatActivity implements ICustomDialogR
 
         if (permissionsGranted) {
             // Start the phone number verification activity
-            showPhoneNumberVerficationDialog();
+            showPhoneNumberVerificationDialog();
         } else {
             // Show error
             DialogUtil.showAlert(

@@ -96,7 +96,7 @@ public class ReferralCodeVerificationActivity extends AppCompatActivity {
                     updateUiForUnauthorizedInMainThread();
                 }
                 else {
-                    updateUiForFailedVerificationInitInMainThread(result.getStatusMessage());
+                    updateUiForFailedVerificationInMainThread(result.getStatusMessage());
                 }
             }
         };
@@ -131,7 +131,7 @@ public class ReferralCodeVerificationActivity extends AppCompatActivity {
         _lblNotification.setTextColor(getResources().getColor(R.color.colorWarning));
     }
 
-    private void updateUiForFailedVerificationInitInMainThread(final String reason) {
+    private void updateUiForFailedVerificationInMainThread(final String reason) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

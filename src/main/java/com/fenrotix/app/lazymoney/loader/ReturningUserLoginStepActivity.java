@@ -31,7 +31,7 @@ public class ReturningUserLoginStepActivity extends AppCompatActivity {
     Button btnSignup, btnLogin;
 
     String adminUserName;
-    String phoneNumber, countryCode;
+    String phoneNumber, countryId;
     CommunicationBase _com;
     Storage _storage;
 
@@ -46,7 +46,7 @@ public class ReturningUserLoginStepActivity extends AppCompatActivity {
         // and admin user name.
         Bundle extras = getIntent().getExtras();
         phoneNumber = extras.getString("LOGIN_PHONE_NUMBER_EXTRA_KEY");
-        countryCode = extras.getString("LOGIN_COUNTRY_ID_EXTRA_KEY");
+        countryId = extras.getString("LOGIN_COUNTRY_ID_EXTRA_KEY");
         adminUserName = extras.getString("LOGIN_ADMIN_USER_NAME_EXTRA_KEY");
 
         txtChildPinCode = findViewById(R.id.txtPinCodeReturningUserLoginStepActivity);
@@ -197,7 +197,7 @@ public class ReturningUserLoginStepActivity extends AppCompatActivity {
                     }
                 };
         _com.addPhoneNumberLoginStatusListener(listener);
-        _com.phoneNumberLogin(phoneNumber, countryCode);
+        _com.phoneNumberLogin(phoneNumber, countryId);
     }
 
     private void onPhoneNumberLoginFailed(String statusMessage) {
@@ -224,7 +224,7 @@ public class ReturningUserLoginStepActivity extends AppCompatActivity {
                 new Intent(ReturningUserLoginStepActivity.this, LoginActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("LOGIN_PHONE_NUMBER_EXTRA_KEY", phoneNumber);
-        bundle.putString("LOGIN_COUNTRY_ID_EXTRA_KEY", countryCode);
+        bundle.putString("LOGIN_COUNTRY_ID_EXTRA_KEY", countryId);
         bundle.putInt("LOGIN_MODE_EXTRA_KEY", pagerPosition);
         activityIntent.putExtras(bundle);
         finish();

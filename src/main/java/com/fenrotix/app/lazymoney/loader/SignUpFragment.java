@@ -290,13 +290,13 @@ public class SignUpFragment extends Fragment {
         // Checks run in a fixed order (email, password, phone, then the installed pro package),
         // and only the first failure is shown. The pro check applies only when getCompanyVersion()
         // is 1.
-        if (!resultEmail.isValid()) udpateUiOnValidateFailure(resultEmail);
-        else if(!resultPasswordNew.isValid()) udpateUiOnValidateFailure(resultPasswordNew);
+        if (!resultEmail.isValid()) updateUiOnValidateFailure(resultEmail);
+        else if(!resultPasswordNew.isValid()) updateUiOnValidateFailure(resultPasswordNew);
         else if (!resultPhone.isValid())
-            udpateUiOnValidateFailure(resultPhone);
+            updateUiOnValidateFailure(resultPhone);
         else if (SettingsConstants.getCompanyVersion() == 1
                 && isProAlreadyInstalled)
-            udpateUiOnValidateFailure(
+            updateUiOnValidateFailure(
                     "Pro Version is already installed. Please remove it before proceeding.");
         else {
 
@@ -307,7 +307,7 @@ public class SignUpFragment extends Fragment {
                         @Override
                         public void signUpSuccessful(SignUpResult result) {
                             _com.removeSignUpStatusListener(this);
-                            updateUiOnSucces();
+                            updateUiOnSuccess();
 
                             UserProfile userProfile = _com.getUserProfile();
                             // A null profile goes straight to MainActivity. Only a profile with an
@@ -353,21 +353,21 @@ public class SignUpFragment extends Fragment {
     /**
      * This passes the validator's error message to the string overload.
      */
-    private void udpateUiOnValidateFailure(ValidatorResult result) {
-        udpateUiOnValidateFailure(result.getErrorMessage());
+    private void updateUiOnValidateFailure(ValidatorResult result) {
+        updateUiOnValidateFailure(result.getErrorMessage());
     }
 
     /**
      * This is called only from the click path, already on the UI thread, so it updates views
      * directly.
      */
-    private void udpateUiOnValidateFailure(String statusMessage) {
+    private void updateUiOnValidateFailure(String statusMessage) {
         _lblStatusSignUp.setTextColor(Color.RED);
         _lblStatusSignUp.setText(statusMessage);
         UiUtil.enableDisableButton(_btnSignUp, true);
     }
 
-    private void updateUiOnSucces() {
+    private void updateUiOnSuccess() {
 
         // Server callbacks can arrive off the main thread, so the label and button are updated
         // through runOnUiThread.
