@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account screen's parts S9 a-h and the verification screens it opens, against the stub. */
+/** The account screen's parts and the verification screens it opens, against the stub. */
 public class AccountScreenTest extends AppTestBase {
 
     private AccountActivity openAccount() {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import java.security.MessageDigest;
 import java.util.Base64;
 
-/** The server helper jobs L1-L11, called as the app's code calls them, against the stub backend. */
+/** The login helpers, called as the app's code calls them, against the stub backend. */
 public class LoginHelperTest extends AppTestBase {
 
     private SignUpResult signUpDirect(String email, String phoneNumber) {

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The start, sign-up (S1, S2), login page, country list and privacy policy (S3) screens against the stub. */
+/** The start, sign-up, login page, country list and privacy policy screens against the stub. */
 public class SignUpScreensTest extends AppTestBase {
 
     private LoginActivity openLogin(String phoneNumber, int mode) {

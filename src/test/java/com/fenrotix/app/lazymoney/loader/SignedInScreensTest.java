@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Referral verification (S4), referral program (S5), problem report (S6), pin step (S7), sign-up success (S8), main. */
+/** Referral verification, referral program, problem report, pin step, sign-up success and main screens. */
 public class SignedInScreensTest extends AppTestBase {
 
     private ReferralCodeVerificationActivity verifyReferralCode(String code) {

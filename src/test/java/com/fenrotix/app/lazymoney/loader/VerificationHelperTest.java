@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The verification helper jobs V1-V7 and the 401 retry (V*), against the stub backend. */
+/** The verification helpers and their retry after a 401, against the stub backend. */
 public class VerificationHelperTest extends AppTestBase {
 
     private String access() {
